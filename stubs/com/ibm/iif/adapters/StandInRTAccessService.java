@@ -57,7 +57,6 @@ class StandInRTAccessService implements RTAccessService {
 		if (session.subscriptions.isEmpty()) {
 			return false;
 		}
-		session.subscriptions.clear();
 		home.sessions.remove(sessionHandle);
 		return true;
 	}
