@@ -6,6 +6,7 @@ import com.ibm.swservices.exception.SessionTimeoutException;
 import com.ibm.swservices.exception.TransientException;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -150,7 +151,7 @@ public class RTAccessUtil implements Observer {
 	}
 
 	/**
-	 * Holds the map lock for the whole sweep, so sessions cannot be added during a pass; it then
+	 * Holds the map lock only while copying the cached sessions for a pass; it then
 	 * sleeps 15 minutes, meaning a session may live up to one interval plus 15 minutes.
 	 */
 	class RTAccessSessionManager extends Thread {
@@ -160,20 +161,20 @@ public class RTAccessUtil implements Observer {
 
 			while (!threadDone) {
 				try {
+					Collection<RTAccessSession> values;
 					synchronized (map) {
-						Collection<RTAccessSession> values = map.values();
-						Iterator<RTAccessSession> iterator = values.iterator();
-						while (iterator.hasNext()) {
-							RTAccessSession session = iterator
-									.next();
-							synchronized (session) {
-								if(session.isSessionEligibleForGC()) {
-									// Removes its own entry from the map, through
-									// sessionDestroyed, while the sweep is iterating; the same
-									// thread already holds the map lock, so the call re-enters
-									// that lock instead of blocking.
-									session.destroySession();
-								}
+						values = new ArrayList<RTAccessSession>(map.values());
+					}
+					Iterator<RTAccessSession> iterator = values.iterator();
+					while (iterator.hasNext()) {
+						RTAccessSession session = iterator
+								.next();
+						synchronized (session) {
+							if(session.isSessionEligibleForGC()) {
+								// Removes its own entry from the map, through
+								// sessionDestroyed; the sweep iterates a copy and takes the
+								// session lock before the map lock, as session calls do.
+								session.destroySession();
 							}
 						}
 					}

@@ -147,10 +147,18 @@ public class RTAccessUtilTest {
 	@Test(timeout = 10000)
 	public void theSweepDestroysOnlyIdleCachedSessions() throws Exception {
 		RTAccessSession idle = open(200, true);
+		RTAccessSession busy = open(200, true);
 		Thread.sleep(600);
 		RTAccessUtil.RTAccessSessionManager manager = util.new RTAccessSessionManager();
-		manager.start();
 		try {
+			// A call on a cached session times out while the sweep waits for that session.
+			synchronized (busy) {
+				manager.start();
+				while (manager.getState() != Thread.State.BLOCKED) {
+					Thread.sleep(10);
+				}
+				assertThrows(SessionTimeoutException.class, busy::sendHeartBeat);
+			}
 			// The manager sleeps once a sweep is done.
 			while (manager.getState() != Thread.State.TIMED_WAITING) {
 				Thread.sleep(10);
