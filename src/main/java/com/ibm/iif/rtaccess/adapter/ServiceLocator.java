@@ -4,6 +4,7 @@ import com.ibm.iif.adapters.RTAccessService;
 import com.ibm.iif.adapters.RTAccessServiceHome;
 
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -21,7 +22,7 @@ public class ServiceLocator {
 	 * Static cache keyed by home interface class, shared across locators; the JNDI name is looked
 	 * up only on the first call for each class.
 	 */
-	private static Map<Class,Object> ejbHomeObjects = new HashMap<Class, Object>();
+	private static Map<Class,Object> ejbHomeObjects = Collections.synchronizedMap(new HashMap<Class, Object>());
 
 	public ServiceLocator (InitialContext initialContext){
 		this.initialContext = initialContext;
