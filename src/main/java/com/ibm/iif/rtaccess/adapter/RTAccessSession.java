@@ -35,7 +35,7 @@ public class RTAccessSession implements Subject {
 	 * are not reported.
 	 */
 	private boolean preventGC = false;
-	private Observer obserber;
+	private Observer observer;
 	/**
 	 * Also serves as the idle limit in milliseconds for isSessionEligibleForGC.
 	 */
@@ -381,8 +381,8 @@ public class RTAccessSession implements Subject {
 		this.preventGC = preventGC;
 	}
 
-	public void addObserver(Observer obserber) {
-		this.obserber = obserber;
+	public void addObserver(Observer observer) {
+		this.observer = observer;
 	}
 
 	/**
@@ -408,8 +408,8 @@ public class RTAccessSession implements Subject {
 					// The observer is notified before the bean is removed, so the cache entry is
 					// dropped even if removal throws.
 					if (preventGC) {
-						if (obserber != null) {
-							obserber.sessionDestroyed(sessionHandle);
+						if (observer != null) {
+							observer.sessionDestroyed(sessionHandle);
 						}
 					}
 

@@ -7,7 +7,7 @@ public interface Subject {
 
 	/**
 	 * This API will be invoked when the RTAccessSession is registered for listening for destroy activity
-	 * @param obserber
+	 * @param observer
 	 */
-	void addObserver(Observer obserber);
+	void addObserver(Observer observer);
 }
