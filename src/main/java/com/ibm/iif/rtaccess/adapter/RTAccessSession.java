@@ -56,7 +56,7 @@ public class RTAccessSession implements Subject {
 
 		this.heartBeatInterval = heartBeatInterval;
 		initFacade(initialContext);
-		intitializeSession(heartBeatInterval, postURL);
+		initializeSession(heartBeatInterval, postURL);
 	}
 
 	private RTAccessSession(long heartBeatInterval,
@@ -66,7 +66,7 @@ public class RTAccessSession implements Subject {
 
 		this.heartBeatInterval = heartBeatInterval;
 		initFacade(initialContext);
-		intitializeSession(heartBeatInterval, postURL, purgePolicy);
+		initializeSession(heartBeatInterval, postURL, purgePolicy);
 	}
 
 	static RTAccessSession getInstance(long heartBeatInterval,
@@ -90,7 +90,7 @@ public class RTAccessSession implements Subject {
 		facade = serviceLocator.getRTAccessService();
 	}
 
-	private void intitializeSession(long heartBeatInterval, String postURL) throws RemoteException, TransientException,
+	private void initializeSession(long heartBeatInterval, String postURL) throws RemoteException, TransientException,
 			EventPropagatorException, InvalidInactiveTimeIntervalException {
 		// The handle returned here keys the cache in RTAccessUtil and is passed to every later
 		// facade call.
@@ -101,7 +101,7 @@ public class RTAccessSession implements Subject {
 		lastAccessedTime = new Date().getTime();
 	}
 
-	private void intitializeSession(long heartBeatInterval,
+	private void initializeSession(long heartBeatInterval,
 			String postURL, String purgePolicy) throws RemoteException, TransientException,
 			EventPropagatorException, InvalidInactiveTimeIntervalException {
 		this.sessionHandle = facade.createSession(
