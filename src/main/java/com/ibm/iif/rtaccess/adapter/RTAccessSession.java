@@ -124,8 +124,7 @@ public class RTAccessSession implements Subject {
 			// rethrowing, so callers must create a new session; other exceptions leave it open.
 			try {
 				lastAccessedTime = (new Date()).getTime();
-				boolean subscribe = facade.subscribe(sessionHandle, requests);
-				return subscribe;
+				return facade.subscribe(sessionHandle, requests);
 			} catch (SessionTimeoutException e) {
 				destroySession();
 				throw e;
@@ -223,8 +222,7 @@ public class RTAccessSession implements Subject {
 			try {
 				lastAccessedTime = (new Date()).getTime();
 				// Unlike the other calls, this one passes no session handle to the facade.
-				ClientHandleDtoList dataList =  facade.getLatestUpdates(timeInMilliseconds);
-				return dataList;
+				return facade.getLatestUpdates(timeInMilliseconds);
 			} catch (SessionTimeoutException e) {
 				destroySession();
 				throw e;
@@ -248,8 +246,7 @@ public class RTAccessSession implements Subject {
 			TransientException {
 			try {
 				lastAccessedTime = (new Date()).getTime();
-				ClientHandleDtoList dataList = facade.getLatestUpdates(timeInMilliseconds, ids);
-				return dataList;	
+				return facade.getLatestUpdates(timeInMilliseconds, ids);
 			} catch (SessionTimeoutException e) {
 				destroySession();
 				throw e;
@@ -339,8 +336,7 @@ public class RTAccessSession implements Subject {
 			SessionTimeoutException, TransientException {
 		try {
 			lastAccessedTime = (new Date()).getTime();
-			ClientHandleDtoList dataList = facade.synchronousReadData(sessionHandle);
-			return dataList;
+			return facade.synchronousReadData(sessionHandle);
 		} catch (SessionTimeoutException e) {
 			destroySession();
 			throw e;
@@ -362,8 +358,7 @@ public class RTAccessSession implements Subject {
 			TransientException {
 			try {
 				lastAccessedTime = (new Date()).getTime();
-				ClientHandleDtoList dataList = facade.synchronousReadData(sessionHandle, itemIds);
-				return dataList;			
+				return facade.synchronousReadData(sessionHandle, itemIds);
 			} catch (SessionTimeoutException e) {
 				destroySession();
 				throw e;

@@ -123,9 +123,7 @@ public class RTAccessUtil implements Observer {
 					"Session Timeout Or Invalid session handle");
 		}
 
-		RTAccessSession rtaccessSession = map.get(sessionHandle);
-
-		return rtaccessSession;
+		return map.get(sessionHandle);
 	}
 
 	//Private methods
